@@ -43,9 +43,8 @@ public class H1ClientTest {
         client.openDevice(usbManager, ShadowH1UsbDeviceConnection.plugIn(usbManager, true));
     }
 
-    private static int h1Error(Class<? extends Throwable> type, ThrowingRunnable call) {
-        Throwable e = assertThrows(type, call);
-        return (e instanceof H1ClientException) ? ((H1ClientException) e).getH1Error() : 0;
+    private static int h1Error(ThrowingRunnable call) {
+        return assertThrows(H1ClientException.class, call).getH1Error();
     }
 
     private static byte[][] enrolment(int finger) {
@@ -78,11 +77,11 @@ public class H1ClientTest {
 
     @Test
     public void getDeviceFindsExactlyOneH1() throws Exception {
-        assertEquals(H1ErrorCodes.H1_ERROR_DEVICE_NOT_FOUND, h1Error(H1ClientException.class, () -> client.getDevice(usbManager)));
+        assertEquals(H1ErrorCodes.H1_ERROR_DEVICE_NOT_FOUND, h1Error(() -> client.getDevice(usbManager)));
         UsbDevice device = ShadowH1UsbDeviceConnection.plugIn(usbManager, true);
         assertEquals(device, client.getDevice(usbManager));
         ShadowH1UsbDeviceConnection.plugIn(usbManager, true);
-        assertEquals(H1ErrorCodes.H1_ERROR_DEVICE_NOT_FOUND, h1Error(H1ClientException.class, () -> client.getDevice(usbManager)));
+        assertEquals(H1ErrorCodes.H1_ERROR_DEVICE_NOT_FOUND, h1Error(() -> client.getDevice(usbManager)));
     }
 
     @Test
@@ -140,7 +139,7 @@ public class H1ClientTest {
     public void captureTimesOut() throws Exception {
         open();
         long start = System.nanoTime();
-        assertEquals(H1ErrorCodes.H1_ERROR_H1_TIMEOUT, h1Error(H1ClientException.class, () -> client.capture(100)));
+        assertEquals(H1ErrorCodes.H1_ERROR_H1_TIMEOUT, h1Error(() -> client.capture(100)));
         assertTrue(System.nanoTime() - start >= 100000000L);
         assertThrows(IllegalArgumentException.class, () -> client.capture(-1));
         assertThrows(IllegalArgumentException.class, () -> client.capture(3600001));
@@ -149,10 +148,10 @@ public class H1ClientTest {
     @Test
     public void cancelEndsCaptureFromAnotherThread() throws Exception {
         open();
-        assertEquals(H1ErrorCodes.H1_ERROR_NOT_CAPTURING, h1Error(H1ClientException.class, () -> client.cancel()));
+        assertEquals(H1ErrorCodes.H1_ERROR_NOT_CAPTURING, h1Error(() -> client.cancel()));
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            Future<Integer> capture = executor.submit(() -> h1Error(H1ClientException.class, () -> client.capture(60000)));
+            Future<Integer> capture = executor.submit(() -> h1Error(() -> client.capture(60000)));
             while (!capture.isDone()) {
                 try {
                     client.cancel();
@@ -194,9 +193,9 @@ public class H1ClientTest {
         String enrolment = client.createEnrolmentTemplate(enrolment(1));
         String verification = client.createVerificationTemplate(finger(1, 3));
         client.setTemplateKeySeed("Other1234".getBytes(), CryptoAlg.AES256);
-        assertEquals(H1ErrorCodes.H1_ERROR_CRYPT_ERROR, h1Error(H1ClientException.class, () -> client.verify(enrolment, verification, SecurityLevel.Low)));
+        assertEquals(H1ErrorCodes.H1_ERROR_CRYPT_ERROR, h1Error(() -> client.verify(enrolment, verification, SecurityLevel.Low)));
         client.setTemplateKeySeed(SEED, CryptoAlg.TripleDES);
-        assertEquals(H1ErrorCodes.H1_ERROR_CRYPT_ERROR, h1Error(H1ClientException.class, () -> client.verify(enrolment, verification, SecurityLevel.Low)));
+        assertEquals(H1ErrorCodes.H1_ERROR_CRYPT_ERROR, h1Error(() -> client.verify(enrolment, verification, SecurityLevel.Low)));
         client.setTemplateKeySeed(SEED, CryptoAlg.AES256);
         H1ClientException e = assertThrows(H1ClientException.class, () -> client.verify("not Base64!", verification, SecurityLevel.Low));
         assertEquals("invalid data format", e.getMessage());

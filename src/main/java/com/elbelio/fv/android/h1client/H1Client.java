@@ -26,24 +26,24 @@ public class H1Client implements IH1Client {
     /**
      * Sets secret key seed to protect enrollment and verification template.
      * Call before createEnrolmentTemplate(), createVerificationTemplate() and verify().
-     * @param inputseed seed character code array.
+     * @param seed seed character code array.
      *  Must contain at least one upper-case letter, one lower-case letter and one number.
      *  Length must be between 5 and 31.
      */
     @Override
-    public void setTemplateKeySeed(byte[] inputseed, CryptoAlg cryptoAlg) throws H1ClientException {
-        if(null == inputseed) {
+    public void setTemplateKeySeed(byte[] seed, CryptoAlg cryptoAlg) throws H1ClientException {
+        if(null == seed) {
             throw new NullPointerException("seed");
         }
         if(null == cryptoAlg) {
             throw new NullPointerException("cryptoAlg");
         }
 
-        if(!this.isValidKeySeed(inputseed)) {
+        if(!this.isValidKeySeed(seed)) {
             throw new IllegalArgumentException("invalid seed");
         }
 
-        this.templateKeySeed = inputseed;
+        this.templateKeySeed = seed;
         this.cryptoAlg = cryptoAlg;
     }
 
@@ -51,9 +51,9 @@ public class H1Client implements IH1Client {
     protected CryptoAlg cryptoAlg;
     protected int mode = 0;
 
-    private boolean isValidKeySeed(byte[] inputseed) {
+    private boolean isValidKeySeed(byte[] seed) {
         // check length
-        if((5 > inputseed.length) || (31 < inputseed.length)) {
+        if((5 > seed.length) || (31 < seed.length)) {
             return false;
         }
 
@@ -62,7 +62,7 @@ public class H1Client implements IH1Client {
         boolean nosFound = false;
 
         // check character
-        for(byte c : inputseed) {
+        for(byte c : seed) {
             if(Character.isUpperCase(c)) { capsFound = true; }
             if(Character.isLowerCase(c)) { lowsFound = true; }
             if(Character.isDigit((char) c)) { nosFound = true; }
@@ -112,8 +112,8 @@ public class H1Client implements IH1Client {
             throw new IllegalStateException("already open device");
         }
         
-        UsbDevice tmp = H1Device.getDevice(usbManager);
-        if (null == tmp) {
+        UsbDevice connectedDevice = H1Device.getDevice(usbManager);
+        if (null == connectedDevice) {
             throw new H1ClientException(H1ErrorCodes.H1_ERROR_DEVICE_NOT_FOUND, "H-1 not connect or multiple");
         }
 

@@ -23,10 +23,10 @@ public class H1ClientException extends Exception {
     
     /**
      * Constructor.
-     * @param string Error message.
+     * @param detailMessage Error message.
      */
-	public H1ClientException(String string){
-		super(string);
+	public H1ClientException(String detailMessage){
+		super(detailMessage);
 		h1Error = H1ErrorCodes.H1_ERROR_UNEXPECTED;
 	}
 	public H1ClientException(int h1Error,String detailMessage){

@@ -269,21 +269,21 @@ public class H1Device
         // Loop to extract endpoints by type
         for (int i = 0; i < usbInterface.getEndpointCount(); i++)
         {
-            UsbEndpoint tmp = usbInterface.getEndpoint(i);
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
             
             // Check BULK transfer
-            if (UsbConstants.USB_ENDPOINT_XFER_BULK == tmp.getType())
+            if (UsbConstants.USB_ENDPOINT_XFER_BULK == endpoint.getType())
             {
-                if (UsbConstants.USB_DIR_OUT == tmp.getDirection())
+                if (UsbConstants.USB_DIR_OUT == endpoint.getDirection())
                 {
                     // Set OUT
-                    mEndpointOut = tmp;
+                    mEndpointOut = endpoint;
                     setOutEp = true;
                 }
                 else
                 {
                     // Set IN
-                    mEndpointIn = tmp;
+                    mEndpointIn = endpoint;
                     setInEp = true;
                 }
             }

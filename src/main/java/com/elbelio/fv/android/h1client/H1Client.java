@@ -125,7 +125,7 @@ public class H1Client implements IH1Client {
         }
 
         ret = jniOpenDevice(mH1Device);
-        if (0 != ret) {
+        if (H1ErrorCodes.H1_ERROR_OK != ret) {
             mH1Device = null;
             throw new H1ClientException(ret, "jniOpenDevice");
         }
@@ -139,7 +139,7 @@ public class H1Client implements IH1Client {
             return;
         }
         int ret = jniCloseDevice(mH1Device);
-        if (0 != ret) {
+        if (H1ErrorCodes.H1_ERROR_OK != ret) {
             throw new H1ClientException(ret, "jniCloseDevice");
         }
         mH1Device.close();
@@ -151,7 +151,7 @@ public class H1Client implements IH1Client {
             throw new H1ClientException("not opened");
         }
         int ret = jniControlLed(mH1Device, color, pattern, timeOn, timeOff);
-        if (0 != ret) {
+        if (H1ErrorCodes.H1_ERROR_OK != ret) {
             throw new H1ClientException(ret, "jniControlLed");
         }
     }
@@ -162,7 +162,7 @@ public class H1Client implements IH1Client {
             throw new H1ClientException("not opened");
         }
         int ret = jniControlBuzzer(mH1Device, mode, pattern, numOfPattern);
-        if (0 != ret) {
+        if (H1ErrorCodes.H1_ERROR_OK != ret) {
             throw new H1ClientException(ret, "jniControlBuzzer");
         }
     }
@@ -215,7 +215,7 @@ public class H1Client implements IH1Client {
             throw new H1ClientException("not opened");
         }
         int ret = jniCancel();
-        if (0 != ret) {
+        if (H1ErrorCodes.H1_ERROR_OK != ret) {
             throw new H1ClientException(ret, "jniCancel");
         }
     }
@@ -282,7 +282,7 @@ public class H1Client implements IH1Client {
             byte[] enrolmentTemplateBytes = Base64.decode(enrolmentTemplate, Base64.NO_WRAP);
 
             int ret = jniVerify(verificationTemplateBytes, enrolmentTemplateBytes, cryptoAlg.getValue(), this.templateKeySeed, securityLevel.getValue());
-            if (0 != ret) {
+            if (H1ErrorCodes.H1_ERROR_OK != ret) {
                 throw new H1ClientException(ret, "jniVerify");
             }
             return (0 == this.verifyResult);

@@ -65,7 +65,7 @@ public class H1Client implements IH1Client {
         for(byte c : seed) {
             if(Character.isUpperCase(c)) { capsFound = true; }
             if(Character.isLowerCase(c)) { lowsFound = true; }
-            if(Character.isDigit((char) c)) { nosFound = true; }
+            if(Character.isDigit(c)) { nosFound = true; }
         }
 
         return capsFound && lowsFound && nosFound;
